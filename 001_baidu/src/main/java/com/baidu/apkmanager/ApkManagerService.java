@@ -10,7 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageParser;
-import android.content.pm.PackageUserState;
+import android.content.pm.pkg.FrameworkPackageUserState;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -143,7 +143,7 @@ public class ApkManagerService extends Service {
 			stopInstallService();
 			if (installTasks.size() > 0) {
 				synchronized (InstallingService.class) {
-					while (InstallingService.installing) {
+					while (InstallingService.running) {
 						try {
 							InstallingService.class.wait();
 						} catch (InterruptedException e) {
@@ -153,7 +153,7 @@ public class ApkManagerService extends Service {
 				}
 
 				installTasks.get(installTasks.keyAt(0)).bindInstaller();
-				InstallingService.installing = true;
+				InstallingService.running = true;
 			}
 
 		}
@@ -186,7 +186,7 @@ public class ApkManagerService extends Service {
 		stopInstallService();
 		if (installTasks.size() > 0) {
 			synchronized (InstallingService.class) {
-				while (InstallingService.installing) {
+				while (InstallingService.running) {
 					try {
 						InstallingService.class.wait();
 					} catch (InterruptedException e) {
@@ -196,7 +196,7 @@ public class ApkManagerService extends Service {
 			}
 
 			installTasks.get(installTasks.keyAt(0)).bindInstaller();
-			InstallingService.installing = true;
+			InstallingService.running = true;
 
 		}
 	}
@@ -226,7 +226,7 @@ public class ApkManagerService extends Service {
 		stopInstallService();
 		if (installTasks.size() > 0) {
 			synchronized (InstallingService.class) {
-				while (InstallingService.installing) {
+				while (InstallingService.running) {
 					try {
 						Log.d(TAG, "InstallingService.class is running");
 						InstallingService.class.wait();
@@ -236,7 +236,7 @@ public class ApkManagerService extends Service {
 				}
 			}
 			installTasks.get(installTasks.keyAt(0)).bindInstaller();
-			InstallingService.installing = true;
+			InstallingService.running = true;
 		}
 
 	}
@@ -254,7 +254,7 @@ public class ApkManagerService extends Service {
 
 				if (installTasks.size() > 0) {
 					synchronized (InstallingService.class) {
-						while (InstallingService.installing) {
+						while (InstallingService.running) {
 							try {
 								InstallingService.class.wait();
 							} catch (InterruptedException e) {
@@ -263,7 +263,7 @@ public class ApkManagerService extends Service {
 						}
 					}
 					installTasks.get(installTasks.keyAt(0)).bindInstaller();
-					InstallingService.installing = true;
+					InstallingService.running = true;
 				}
 
 			}
@@ -345,12 +345,12 @@ public class ApkManagerService extends Service {
 			}
 			info.manifestDigest = PackageParser.generatePackageInfo(pkg, null,
 					4096, 0L, 0L, null,
-					new PackageUserState());
+					FrameworkPackageUserState.DEFAULT);
 			installTasks.put(info.apkInfoId, info);
 		}
-		if (InstallingService.installing == false) {
+		if (InstallingService.running == false) {
 			info.bindInstaller();
-			InstallingService.installing = true;
+			InstallingService.running = true;
 		}
 
 	}

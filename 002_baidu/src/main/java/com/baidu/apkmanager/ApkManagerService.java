@@ -9,11 +9,10 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
-import android.content.pm.ManifestDigest;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
-import android.content.pm.PackageUserState;
+import android.content.pm.pkg.FrameworkPackageUserState;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -51,7 +50,7 @@ public class ApkManagerService extends Service {
          * apk唯一id
          */
         private int apkInfoId = Integer.MIN_VALUE;
-        private ManifestDigest manifestDigest;
+        private PackageParser.SigningDetails manifestDigest;
         /**
          * apk安装状态
          */
@@ -211,7 +210,7 @@ public class ApkManagerService extends Service {
             Context context = this.context;
             Intent intent = new Intent(context, UninstallUninstalling.class);
             intent.putExtra("apkinfo_id", apkInfoId);
-            intent.putExtra("uninstall_user", details.user);
+            intent.putExtra(Intent.EXTRA_USER, details.user);
             intent.putExtra(Intent.EXTRA_UNINSTALL_ALL_USERS, details.allUsers);
             intent.putExtra("com.baidu.apkmanager.applicationInfo", details.applicationInfo);
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
@@ -531,8 +530,8 @@ public class ApkManagerService extends Service {
                 return;
             }
             info.packageInfo = PackageParser.generatePackageInfo(parsed, null, PackageManager.GET_PERMISSIONS,
-                    0, 0, null, new PackageUserState());
-            info.manifestDigest = parsed.manifestDigest;
+                    0, 0, null, FrameworkPackageUserState.DEFAULT);
+            info.manifestDigest = parsed.mSigningDetails;
             installTasks.put(info.apkInfoId, info);
         }
 
@@ -612,7 +611,7 @@ public class ApkManagerService extends Service {
         }
     }
 
-    private void requestProgress(int apkInfoId, int progress) {
+    void requestProgress(int apkInfoId, int progress) {
         Message message = Message.obtain(null, 5, apkInfoId, progress);
         try {
             clientMessenger.send(message);

@@ -9,7 +9,7 @@ class ApkParser {
         PackageParser packageParser = new PackageParser();
         try {
             PackageParser.Package pkg = packageParser.parseMonolithicPackage(path, 0);
-            packageParser.collectManifestDigest(pkg);
+            PackageParser.collectCertificates(pkg, false);
             return pkg;
         } catch (PackageParser.PackageParserException e) {
             e.printStackTrace();

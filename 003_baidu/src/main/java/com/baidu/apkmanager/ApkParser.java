@@ -2,6 +2,7 @@ package com.baidu.apkmanager;
 
 import android.content.pm.PackageParser;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import java.io.File;
 
@@ -11,12 +12,17 @@ class ApkParser {
      */
     public static PackageParser.Package parseApk(File apkFile) {
         String apkPath = apkFile.getAbsolutePath();
-        PackageParser apkParser = new PackageParser(apkPath);
+        PackageParser apkParser = new PackageParser();
         DisplayMetrics metrics = new DisplayMetrics();
         // Parsing uses default display metrics, not the device's.
         metrics.setToDefaults();
-        PackageParser.Package pkg = apkParser.parsePackage(apkFile, apkPath, metrics, 0);
-        if (pkg == null || !apkParser.collectManifestDigest(pkg)) {
+        apkParser.setDisplayMetrics(metrics);
+        PackageParser.Package pkg;
+        try {
+            pkg = apkParser.parsePackage(apkFile, 0);
+            PackageParser.collectCertificates(pkg, false);
+        } catch (PackageParser.PackageParserException e) {
+            Log.d("ApkParser", "cannot parse " + apkPath, e);
             return null;
         }
         return pkg;

@@ -26,7 +26,7 @@ public final class PrefsCache {
         initialized = true;
 
         prefs = context.getSharedPreferences("saturn_sp_data", Context.MODE_PRIVATE);
-        Set<Map.Entry<String, ?>> prefsSet = prefs.getAll().entrySet();
+        Set<? extends Map.Entry<String, ?>> prefsSet = prefs.getAll().entrySet();
         for (Map.Entry<String, ?> entry : prefsSet) {
             cache.put(entry.getKey(), entry.getValue());
         }
