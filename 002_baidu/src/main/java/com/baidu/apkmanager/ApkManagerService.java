@@ -210,7 +210,7 @@ public class ApkManagerService extends Service {
             Context context = this.context;
             Intent intent = new Intent(context, UninstallUninstalling.class);
             intent.putExtra("apkinfo_id", apkInfoId);
-            intent.putExtra(Intent.EXTRA_USER, details.user);
+            intent.putExtra("uninstall_user", details.user);
             intent.putExtra(Intent.EXTRA_UNINSTALL_ALL_USERS, details.allUsers);
             intent.putExtra("com.baidu.apkmanager.applicationInfo", details.applicationInfo);
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE);

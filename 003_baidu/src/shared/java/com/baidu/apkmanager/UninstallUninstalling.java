@@ -7,12 +7,10 @@ import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Process;
-import android.os.UserHandle;
 
 /**
- * Deletes the package that ApkManagerService binds it with and reports the outcome back to
- * ApkManagerService. Shared by the installer plug-ins: each compiles it with its own
+ * Deletes the package that ApkManagerService binds it with, for the calling user (the user that
+ * ApkManagerService puts in the intent), and reports the outcome back to ApkManagerService. Shared by the installer plug-ins: each compiles it with its own
  * ApkManagerService.
  */
 public class UninstallUninstalling extends Service {
@@ -21,13 +19,9 @@ public class UninstallUninstalling extends Service {
     public IBinder onBind(Intent intent) {
         final int apkInfoId = intent.getIntExtra("apkinfo_id", 0);
         ApplicationInfo appInfo = intent.getParcelableExtra("com.baidu.apkmanager.applicationInfo");
-        UserHandle user = intent.getParcelableExtra(Intent.EXTRA_USER);
-        if (user == null) {
-            user = Process.myUserHandle();
-        }
         int flags = intent.getBooleanExtra(Intent.EXTRA_UNINSTALL_ALL_USERS, false)
                 ? PackageManager.DELETE_ALL_USERS : 0;
-        getPackageManager().deletePackageAsUser(appInfo.packageName, new IPackageDeleteObserver.Stub() {
+        getPackageManager().deletePackage(appInfo.packageName, new IPackageDeleteObserver.Stub() {
             @Override
             public void packageDeleted(String packageName, int returnCode) {
                 if (returnCode == PackageManager.DELETE_SUCCEEDED) {
@@ -37,7 +31,7 @@ public class UninstallUninstalling extends Service {
                             "the apk could not be deleted: " + returnCode);
                 }
             }
-        }, flags, user.getIdentifier());
+        }, flags);
         return new Binder();
     }
 }

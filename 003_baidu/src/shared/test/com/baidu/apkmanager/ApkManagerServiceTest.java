@@ -1,0 +1,199 @@
+package com.baidu.apkmanager;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import com.baidu.apkmanager.binder.ServiceCallback;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the installer jobs through a bound ApkManagerService, as a client would. The test plays
+ * Android's part: it creates the services that ApkManagerService binds and decides the outcome
+ * of each install session and delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMemoryMappedFileDataSource.class, ShadowPendingSession.class})
+public class ApkManagerServiceTest {
+    private static final String SAMPLES = "../003_baidu/target/";
+    private final BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
+    private Application app;
+    private Messenger client;
+    private Messenger service;
+    private ApkManagerService managerService;
+    private int lastSessionId = -1;
+    private volatile ServiceCallback installer;
+    /** What every bind connects to: it hands a cancel on to the running InstallingService. */
+    private final ServiceCallback connection = new ServiceCallback() {
+        @Override
+        public void onResult() {
+            installer.onResult();
+        }
+    };
+
+    @Before
+    public void bindService() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(null, connection);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HandlerThread clientThread = new HandlerThread("client");
+        clientThread.start();
+        client = new Messenger(new Handler(clientThread.getLooper(), msg -> replies.add(Message.obtain(msg))));
+        Bundle bundle = new Bundle();
+        bundle.putBinder("client_binder", client.getBinder());
+        Intent intent = new Intent(app, ApkManagerService.class);
+        managerService = Robolectric.buildService(ApkManagerService.class, intent).create().get();
+        assertNull(managerService.onBind(intent));
+        service = new Messenger(managerService.onBind(intent.putExtra("messenger", bundle)));
+    }
+
+    @Test
+    public void registersClientsByBindAndByMessage() throws Exception {
+        send(1, 42, null);
+        assertReply(4, 42);
+        managerService.onUnbind(new Intent());
+        Message register = Message.obtain(null, 10);
+        register.replyTo = client;
+        service.send(register);
+        send(1, 43, null);
+        assertReply(4, 43);
+    }
+
+    @Test
+    public void installsTwoApksInTurnAndFailsABrokenOne() throws Exception {
+        send(0, 1, SAMPLES + "sample-one.apk");
+        send(0, 2, SAMPLES + "sample-two.apk");
+        for (int id = 1; id <= 2; id++) {
+            connect(InstallingService.class);
+            int sessionId = awaitCommittedSession();
+            installer().setSessionProgress(sessionId, 0.5f);
+            assertEquals(50, assertReply(5, id).arg2);
+            installer().setSessionSucceeds(sessionId);
+            assertReply(2, id);
+        }
+        File broken = File.createTempFile("broken", ".apk");
+        Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        send(0, 3, broken.getPath());
+        Message failure = assertReply(3, 3);
+        assertEquals(1, failure.arg2);
+        assertNotNull(failure.getData().getString("failure_message"));
+    }
+
+    @Test
+    public void cancelsAWaitingAndARunningInstall() throws Exception {
+        send(0, 1, SAMPLES + "sample-one.apk");
+        send(0, 2, SAMPLES + "sample-two.apk");
+        send(1, 2, null);
+        assertReply(4, 2);
+        connect(InstallingService.class);
+        awaitCommittedSession();
+        send(1, 1, null);
+        assertReply(4, 1);
+        assertEquals(false, InstallingService.running);
+    }
+
+    @Test
+    public void uninstallsAnInstalledPackageAndRejectsAnUnknownOne() throws Exception {
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, ActivityThread.getPackageManager());
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.sample.one";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        shadowOf(app.getPackageManager()).installPackage(installed);
+
+        send(7, 5, "com.example.unknown");
+        assertEquals(6, assertReply(9, 5).arg2);
+        send(7, 6, installed.packageName);
+        connect(UninstallUninstalling.class);
+        shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
+        assertReply(8, 6);
+    }
+
+    private void send(int what, int id, String packageUri) throws Exception {
+        Message msg = Message.obtain(null, what, id, 0);
+        msg.getData().putString("packageuri", packageUri);
+        service.send(msg);
+    }
+
+    /** Creates the service that ApkManagerService bound, as Android would, and connects it. */
+    private void connect(Class<? extends Service> type) throws Exception {
+        Intent intent = null;
+        for (long end = deadline(); intent == null && System.nanoTime() < end; Thread.sleep(10)) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+        if (binder instanceof ServiceCallback) {
+            installer = (ServiceCallback) binder;
+        }
+    }
+
+    private int awaitCommittedSession() throws Exception {
+        for (long end = deadline(); System.nanoTime() < end; Thread.sleep(10)) {
+            for (PackageInstaller.SessionInfo info : app.getPackageManager().getPackageInstaller().getAllSessions()) {
+                Object session = Shadow.extract(app.getPackageManager().getPackageInstaller().openSession(info.getSessionId()));
+                if (info.getSessionId() > lastSessionId && ReflectionHelpers.getField(session, "statusReceiver") != null) {
+                    lastSessionId = info.getSessionId();
+                    return lastSessionId;
+                }
+            }
+        }
+        throw new AssertionError("no install session was committed");
+    }
+
+    private ShadowPackageInstaller installer() {
+        return shadowOf(app.getPackageManager().getPackageInstaller());
+    }
+
+    private Message assertReply(int what, int id) throws Exception {
+        for (long end = deadline(); System.nanoTime() < end; ) {
+            shadowOf(getMainLooper()).idle();
+            Message reply = replies.poll(10, TimeUnit.MILLISECONDS);
+            if (reply != null) {
+                assertEquals("reply", what + "/" + id, reply.what + "/" + reply.arg1);
+                return reply;
+            }
+        }
+        throw new AssertionError("no reply " + what + " for " + id);
+    }
+
+    private static long deadline() {
+        return System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+    }
+}
