@@ -17,7 +17,7 @@ public final class DexElementsPatcher {
 
         // Argument order matters because mergeArrays copies its second argument first. For
         // example, 2 new and 3 old elements give [n0, n1, o0, o1, o2].
-        Object combined = mergeArrays(dexElements2, dexElements);
+        Object combined = mergeArrays(dexElements, dexElements2);
         Object pathList = getPathList(originLoader);
 
         if( pathList == null ) {
