@@ -128,11 +128,9 @@ public class InstallingService extends Service {
     /** Answers a cancel from ApkManagerService: the session is abandoned and the task aborted. */
     private void cancel() {
         synchronized (this) {
-            if (finished) {
+            if (!end()) {
                 return;
             }
-            finished = true;
-            installer.unregisterSessionCallback(sessionCallback);
             if (sessionId != -1) {
                 installer.abandonSession(sessionId);
             }
@@ -142,12 +140,8 @@ public class InstallingService extends Service {
     }
 
     private void finish(boolean success, int code, String message) {
-        synchronized (this) {
-            if (finished) {
-                return;
-            }
-            finished = true;
-            installer.unregisterSessionCallback(sessionCallback);
+        if (!end()) {
+            return;
         }
         if (success) {
             ApkManagerService.instance.postSuccess(apkInfoId);
@@ -155,6 +149,16 @@ public class InstallingService extends Service {
             ApkManagerService.instance.postFailure(apkInfoId, code, message);
         }
         release();
+    }
+
+    /** Ends the install once: false when it has already ended. Session events are no longer heard. */
+    private synchronized boolean end() {
+        if (finished) {
+            return false;
+        }
+        finished = true;
+        installer.unregisterSessionCallback(sessionCallback);
+        return true;
     }
 
     private static void release() {

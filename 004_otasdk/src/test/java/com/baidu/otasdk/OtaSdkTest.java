@@ -23,6 +23,7 @@ import com.baidu.otasdk.ota.OtaApplicationInit;
 import com.baidu.otasdk.plugin.OtaSdkLoader;
 import com.baidu.otasdk.util.DexElementsPatcher;
 import com.baidu.otasdk.util.DexLoaderUtils;
+import com.baidu.otasdk.util.OtaTaskReporter;
 import com.baidu.otasdk.util.PrefsCache;
 import com.baidu.otasdk.util.VersionUtils;
 
@@ -110,7 +111,7 @@ public class OtaSdkTest {
         BlockingQueue<EventBus.IBean> events = new LinkedBlockingQueue<>();
         EventBus.getDefault().register(2003, events::add);
         OtaSdkLoader.start(app, true);
-        com.baidu.otasdk.util.OtaTaskReporter.startReporting();
+        OtaTaskReporter.startReporting();
 
         JSONObject json = new JSONObject(events.poll(10, TimeUnit.SECONDS).getData().getString("data"));
         assertEquals(2003, json.getInt("cmdid"));
@@ -118,7 +119,7 @@ public class OtaSdkTest {
         assertEquals("1", json.getString("result"));
         assertEquals("invalid plugin apk", json.getString("reason"));
         assertEquals("", PrefsCache.getString("installerplugin_task_id"));
-        com.baidu.otasdk.util.OtaTaskReporter.startReporting();
+        OtaTaskReporter.startReporting();
         assertNull(events.poll(500, TimeUnit.MILLISECONDS));
     }
 
