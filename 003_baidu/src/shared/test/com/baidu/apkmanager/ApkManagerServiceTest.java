@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -165,10 +166,13 @@ public class ApkManagerServiceTest {
     }
 
     private int awaitCommittedSession() throws Exception {
+        // The sessions are looked up, not opened: opening one here races with the install's own open.
+        Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(installer(), "sessions");
         for (long end = deadline(); System.nanoTime() < end; Thread.sleep(10)) {
             for (PackageInstaller.SessionInfo info : app.getPackageManager().getPackageInstaller().getAllSessions()) {
-                Object session = Shadow.extract(app.getPackageManager().getPackageInstaller().openSession(info.getSessionId()));
-                if (info.getSessionId() > lastSessionId && ReflectionHelpers.getField(session, "statusReceiver") != null) {
+                PackageInstaller.Session session = sessions.get(info.getSessionId());
+                if (info.getSessionId() > lastSessionId && session != null
+                        && ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver") != null) {
                     lastSessionId = info.getSessionId();
                     return lastSessionId;
                 }
