@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.content.pm.pkg.FrameworkPackageUserState;
 import android.net.Uri;
@@ -273,14 +274,14 @@ public class ApkManagerService extends Service {
 	}
 
 	private void handleDeleteRequest(Message msg) {
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			throw new IllegalStateException("version is wrong");
 		int id = msg.arg1;
 		Log.d(TAG, "id: " + id);
 
 		String packageName = msg.getData().getString("packageuri");
 		Uri packageUri = Uri.fromParts("package", packageName, null);
-		String packageName2 = packageUri.getEncodedSchemeSpecificPart();
+		String appPackageName = packageUri.getEncodedSchemeSpecificPart();
 		IPackageManager pm = IPackageManager.Stub.asInterface(ServiceManager
 				.getService("package"));
 		DeleteInfo deleteInfo = new DeleteInfo(id, packageUri,
@@ -289,7 +290,7 @@ public class ApkManagerService extends Service {
 		deleteInfo.details.user = Process.myUserHandle();
 		try {
 			deleteInfo.details.applicationInfo = pm.getApplicationInfo(
-					packageName2, 4194304,
+					appPackageName, PackageManager.MATCH_ANY_USER,
 					deleteInfo.details.user.getIdentifier());
 			if (deleteInfo.details.applicationInfo == null) {
 				notifyFailure(false, deleteInfo.apkInfoId, 6,
@@ -306,7 +307,7 @@ public class ApkManagerService extends Service {
 
 		if (className != null) {
 			try {
-				ComponentName componentName = new ComponentName(packageName2,
+				ComponentName componentName = new ComponentName(appPackageName,
 						className);
 				deleteInfo.details.activityInfo = pm.getActivityInfo(
 						componentName, 0, deleteInfo.details.user
@@ -343,8 +344,8 @@ public class ApkManagerService extends Service {
 						"Parse error when parsing manifest. Discontinuing installation");
 				return;
 			}
-			info.manifestDigest = PackageParser.generatePackageInfo(pkg, null,
-					4096, 0L, 0L, null,
+			info.packageInfo = PackageParser.generatePackageInfo(pkg, null,
+					PackageManager.GET_PERMISSIONS, 0L, 0L, null,
 					FrameworkPackageUserState.DEFAULT);
 			installTasks.put(info.apkInfoId, info);
 		}
@@ -386,10 +387,9 @@ public class ApkManagerService extends Service {
 		}
 
 		private void startDelete() {
-			if (Build.VERSION.SDK_INT < 17)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 				throw new IllegalStateException("version is wrong");
 			Log.d(TAG, "delete info: id " + apkInfoId);
-			Context context = this.context;
 			Intent intent = new Intent(context, UninstallUninstalling.class);
 			intent.putExtra("apkinfo_id", this.apkInfoId);
 			intent.putExtra(Intent.EXTRA_USER, details.user);
@@ -413,7 +413,7 @@ public class ApkManagerService extends Service {
 	static class InstallInfo {
 		private Uri apkUri;
 		private Uri originatingUri = null;
-		private Uri originatingUri2 = null;
+		private Uri referrerUri = null;
 
 		private int apkInfoId = Integer.MIN_VALUE;
 
@@ -429,7 +429,7 @@ public class ApkManagerService extends Service {
 
 		private ServiceCallback installer = null;
 
-		private PackageInfo manifestDigest = null;
+		private PackageInfo packageInfo = null;
 
 		private ServiceConnection installConnection = new ServiceConnection() {
 
@@ -476,19 +476,17 @@ public class ApkManagerService extends Service {
 		}
 
 		private void bindInstaller() {
-			Context context = this.context;
-
 			Intent intent = new Intent();
 			intent.setClass(context, InstallingService.class);
 			intent.putExtra("com.baidu.apkmanager.applicationInfo",
-					manifestDigest.applicationInfo);
+					packageInfo.applicationInfo);
 			intent.setData(apkUri);
 			intent.putExtra("apkinfo_id", apkInfoId);
 			if (originatingUri != null) {
 				intent.putExtra(Intent.EXTRA_ORIGINATING_URI, originatingUri);
 			}
-			if (originatingUri2 != null) {
-				intent.putExtra(Intent.EXTRA_REFERRER, originatingUri2);
+			if (referrerUri != null) {
+				intent.putExtra(Intent.EXTRA_REFERRER, referrerUri);
 			}
 			if (originatingUid != -1) {
 				intent.putExtra(Intent.EXTRA_ORIGINATING_UID, originatingUid);
@@ -517,8 +515,8 @@ public class ApkManagerService extends Service {
 		stopService(intent); 
 	}
 
-	private void notifySuccess(boolean success, int id) {
-		int what = success ? 2 : 8;
+	private void notifySuccess(boolean isInstall, int id) {
+		int what = isInstall ? 2 : 8;
 		Message msg = Message.obtain(null, what, id, -1);
 		try {
 			clientMessenger.send(msg);
@@ -536,9 +534,9 @@ public class ApkManagerService extends Service {
 		}
 	}
 
-	private void notifyFailure(boolean success, int id, int errorcode,
+	private void notifyFailure(boolean isInstall, int id, int errorcode,
 			String errorDetail) {
-		int what = success ? 3 : 9;
+		int what = isInstall ? 3 : 9;
 		Message msg = Message.obtain(null, what, id, errorcode);
 		Bundle data = new Bundle();
 		data.putString("failure_message", errorDetail);
@@ -616,7 +614,6 @@ public class ApkManagerService extends Service {
 	}
 
 	public IBinder onBind(Intent intent) {
-		IBinder b = null;
 		Bundle bundle = intent.getBundleExtra("messenger");
 		if (bundle == null) {
 
@@ -624,22 +621,20 @@ public class ApkManagerService extends Service {
 			synchronized (this) {
 				if (clientMessenger == null) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-						IBinder bb = bundle
-								.getBinder("client_binder");
-						clientMessenger = new Messenger(bb);
+						clientMessenger = new Messenger(bundle
+								.getBinder("client_binder"));
 						Log.d(TAG, "bind to client");
 					} else {
-						Messenger m = (Messenger) bundle
+						clientMessenger = (Messenger) bundle
 								.getParcelable("client_binder");
 						Log.d(TAG, "bind to client parcelable");
-						clientMessenger = m;
 					}
 				}
 			}
 			return messenger.getBinder();
 		}
 
-		return b;
+		return null;
 	}
 
 }
