@@ -23,7 +23,6 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.Parcelable;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -126,12 +125,11 @@ public class ApkManagerService extends Service {
          * 启动后台安装服务
          */
         private void bindInstaller() {
-            Context context = this.context;
             Intent service = new Intent();
             service.setClass(context, InstallingService.class);
             service.putExtra("com.baidu.apkmanager.applicationInfo", packageInfo.applicationInfo);
             service.setData(apkUri);
-            service.putExtra("com.baidu.apkmanager.extras.manifest_digest", (Parcelable) this.manifestDigest);
+            service.putExtra("com.baidu.apkmanager.extras.manifest_digest", this.manifestDigest);
             service.putExtra("apkinfo_id", this.apkInfoId);
             if (originatingUri != null) {
                 service.putExtra(Intent.EXTRA_ORIGINATING_URI, originatingUri);
@@ -203,11 +201,10 @@ public class ApkManagerService extends Service {
          */
         @SuppressLint("NewApi")
         private void startDelete() {
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 throw new IllegalStateException("version is wrong");
             }
             Log.d(TAG, "delete info: id " + apkInfoId);
-            Context context = this.context;
             Intent intent = new Intent(context, UninstallUninstalling.class);
             intent.putExtra("apkinfo_id", apkInfoId);
             intent.putExtra("uninstall_user", details.user);
@@ -458,7 +455,7 @@ public class ApkManagerService extends Service {
 
     @SuppressLint("NewApi")
     private void handleDeleteRequest(Message msg) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             throw new IllegalStateException("version is wrong");
         }
         int id = msg.arg1;
@@ -499,17 +496,16 @@ public class ApkManagerService extends Service {
                 return;
             }
         }
-        ApkManagerService.this.currentDelete = deleteInfo;
-        ApkManagerService.this.currentDelete.startDelete();
+        currentDelete = deleteInfo;
+        currentDelete.startDelete();
     }
 
     private void handleInstallRequest(Message msg) {
-        InstallInfo info = null;
         int id = msg.arg1;
-        info = installTasks.get(id, null);
+        InstallInfo info = installTasks.get(id, null);
 
         if (info == null) {
-            String temppath = msg.getData().getString("packageuri");
+            String sourcePath = msg.getData().getString("packageuri");
             String tempDir = getStorageDir();
             if(tempDir == null) {
                 notifyFailure(true, id, 15, "something is worong when the the apk is being installed");
@@ -517,7 +513,7 @@ public class ApkManagerService extends Service {
             }
             File file = new File(tempDir, UUID.randomUUID().toString().replace("-",""));
             String targetpath = file.getAbsolutePath();
-            if(FileCopier.copyFile(temppath, targetpath) == false) {
+            if(FileCopier.copyFile(sourcePath, targetpath) == false) {
                 notifyFailure(true, id, 15, "something is worong when the the apk is being installed");
                 return;
             }
@@ -686,30 +682,23 @@ public class ApkManagerService extends Service {
      */
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder serviceBinder = null;
 		Bundle args = intent.getBundleExtra("messenger");
 		if (args == null) {
-			serviceBinder = null;
+			return null;
 		} else {
-			Messenger msg = null;
 			synchronized (this) {
 				if (clientMessenger == null) {
-					if (Build.VERSION.SDK_INT < 18) {
-						msg = (Messenger) args.getParcelable("client_binder");
-						clientMessenger = msg;
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+						clientMessenger = (Messenger) args.getParcelable("client_binder");
 						Log.d(TAG, "bind to client parcelable");
 					} else {
-						IBinder binder = args.getBinder("client_binder");
-						msg = new Messenger(binder);
-						clientMessenger = msg;
+						clientMessenger = new Messenger(args.getBinder("client_binder"));
 						Log.d(TAG, "bind to client");
 					}
 				}
 			}
-			// 得到服务端的Messenger
-			serviceBinder = messenger.getBinder();
+			// 得到服务端的Messenger，返回给客户端使用
+			return messenger.getBinder();
 		}
-		// 将服务端的Messenger返回给客户端使用
-		return serviceBinder;
 	}
 }
