@@ -62,7 +62,7 @@ public class ApkManagerService extends Service {
 			}
 
 			case 5: {
-				handleInstallResult(msg);
+				handleInstallProgress(msg);
 				break;
 			}
 
@@ -81,7 +81,7 @@ public class ApkManagerService extends Service {
 				break;
 			}
 			case 9: {
-				handleDeleteFinished(msg);
+				handleDeleteFailure(msg);
 				break;
 			}
 			case 1: {
@@ -126,7 +126,7 @@ public class ApkManagerService extends Service {
 		} else {
 			if (info.installState == InstallInfo.STATE_INSTALLING) {
 				Log.d(TAG, "whatApkInstallCancelstatus");
-				info.awaitAndStartInstall();
+				info.awaitAndCancelInstall();
 			} else {
 				installTasks.remove(id);
 				postRemove(id);
@@ -134,7 +134,7 @@ public class ApkManagerService extends Service {
 		}
 	}
 
-	private void handleInstallResult(Message msg) {
+	private void handleInstallProgress(Message msg) {
 		int id = msg.arg1;
 		InstallInfo info = installTasks.get(id);
 		if (info != null) {
@@ -161,7 +161,7 @@ public class ApkManagerService extends Service {
 
 	}
 
-	private void handleDeleteFinished(Message msg) {
+	private void handleDeleteFailure(Message msg) {
 		int id = msg.arg1;
 		if (currentDelete != null && currentDelete.apkInfoId == id) {
 			notifyFailure(false, id, msg.arg2, (String) msg.obj);
@@ -455,7 +455,7 @@ public class ApkManagerService extends Service {
 
 		}
 
-		private void awaitAndStartInstall() {
+		private void awaitAndCancelInstall() {
 			synchronized (this) {
 				while (installer == null) {
 					try {
@@ -465,7 +465,7 @@ public class ApkManagerService extends Service {
 						ErrorHandle.handle(e);
 					}
 				}
-				installer.onResult();
+				installer.onCancel();
 			}
 		}
 

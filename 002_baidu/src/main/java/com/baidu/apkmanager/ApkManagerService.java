@@ -101,7 +101,7 @@ public class ApkManagerService extends Service {
         /**
          * 等待安装服务连接后调用其回调
          */
-        private void awaitAndStartInstall() {
+        private void awaitAndCancelInstall() {
             synchronized (this) {
                 while (installer == null) {
                     try {
@@ -110,7 +110,7 @@ public class ApkManagerService extends Service {
                         e.printStackTrace();
                     }
                 }
-                installer.onResult();
+                installer.onCancel();
             }
         }
 
@@ -258,7 +258,7 @@ public class ApkManagerService extends Service {
                 handleInstallAborted(msg);
                 break;
             case 5:
-                handleInstallResult(msg);
+                handleInstallProgress(msg);
                 break;
             case 7:
                 handleDeleteRequest(msg);
@@ -267,7 +267,7 @@ public class ApkManagerService extends Service {
                 handleDeleteSuccess(msg);
                 break;
             case 9:
-                handleDeleteFinished(msg);
+                handleDeleteFailure(msg);
                 break;
             case 10:
                 onClientRegister(msg);
@@ -302,7 +302,7 @@ public class ApkManagerService extends Service {
         } else {
             if (info.installState == 1) {
                 Log.d(TAG, "whatApkInstallCancelstatus");
-                info.awaitAndStartInstall();
+                info.awaitAndCancelInstall();
                 Log.w(TAG, "apk is installing and could not cancel before android 5.0");
             } else {
                 installTasks.remove(id);
@@ -314,7 +314,7 @@ public class ApkManagerService extends Service {
     /**
      * 安装任务的安装进度
      */
-    private void handleInstallResult(Message msg) {
+    private void handleInstallProgress(Message msg) {
         int id = msg.arg1;
         final InstallInfo info = installTasks.get(id);
         if (info != null) {
@@ -341,7 +341,7 @@ public class ApkManagerService extends Service {
         }
     }
 
-    private void handleDeleteFinished(Message msg) {
+    private void handleDeleteFailure(Message msg) {
         int id = msg.arg1;
         if (currentDelete != null && currentDelete.apkInfoId == id) {
             notifyFailure(false, id, msg.arg2, (String) msg.obj);

@@ -82,7 +82,7 @@ public class InstallingService extends Service {
         }, TAG).start();
         return new ServiceCallback() {
             @Override
-            public void onResult() {
+            public void onCancel() {
                 cancel();
             }
         };

@@ -63,8 +63,8 @@ public class ApkManagerServiceTest {
     /** What every bind connects to: it hands a cancel on to the running InstallingService. */
     private final ServiceCallback connection = new ServiceCallback() {
         @Override
-        public void onResult() {
-            installer.onResult();
+        public void onCancel() {
+            installer.onCancel();
         }
     };
 
