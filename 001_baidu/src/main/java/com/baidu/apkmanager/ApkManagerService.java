@@ -334,8 +334,7 @@ public class ApkManagerService extends Service {
 					getApplicationContext());
 
 			File packageFile = new File(info.apkUri.getPath());
-			PackageParser.Package pkg = ApkParser2.parsePackage(
-					getApplicationContext(), packageFile);
+			PackageParser.Package pkg = ApkParser.parseApk(packageFile);
 			if (pkg == null) {
 				Log.d(
 						TAG,
