@@ -16,11 +16,10 @@ final class FileCopier {
      * errors return false, null arguments throw.
      */
     public static boolean copyFile(String source, String destination) {
-        boolean result = true;
         if (source == null || destination == null) {
             throw new NullPointerException("args == null");
         } else if (source.equals(destination)) {
-            return result;
+            return true;
         } else {
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -38,17 +37,15 @@ final class FileCopier {
                         outputStream.flush();
                         // Returning from inside try still runs the finally block that closes both
                         // streams.
-                        return result;
+                        return true;
                     }
                 }
             } catch (FileNotFoundException e) {
                 ThrowableExtension.printStackTrace(e);
-                result = false;
-                return result;
-            } catch (IOException e2) {
-                ThrowableExtension.printStackTrace(e2);
-                result = false;
-                return result;
+                return false;
+            } catch (IOException e) {
+                ThrowableExtension.printStackTrace(e);
+                return false;
             } finally {
                 // Close errors are only logged and never change the returned result.
                 closeQuietly(outputStream);
