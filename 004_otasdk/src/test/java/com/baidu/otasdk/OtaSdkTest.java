@@ -173,8 +173,8 @@ public class OtaSdkTest {
     @Test
     public void keepsValuesAcrossANewInit() {
         PrefsCache.init(app);
-        PrefsCache.putString2("channel", "beta");
-        PrefsCache.putBoolean2("otaplugin_install", true);
+        PrefsCache.putString("channel", "beta");
+        PrefsCache.putBoolean("otaplugin_install", true);
         resetPrefsCache();
         PrefsCache.init(app);
         assertEquals("beta", PrefsCache.getString("channel"));

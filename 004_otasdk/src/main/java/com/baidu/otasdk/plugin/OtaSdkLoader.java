@@ -27,7 +27,7 @@ public final class OtaSdkLoader {
         for (String plugin : PLUGIN_NAMES) {
             boolean loaded = loadPlugin(context, plugin);
             if (mainProcess && !TextUtils.isEmpty(PrefsCache.getString(plugin + "_task_id"))) {
-                PrefsCache.putBoolean2(plugin + "_install", loaded);
+                PrefsCache.putBoolean(plugin + "_install", loaded);
             }
         }
     }

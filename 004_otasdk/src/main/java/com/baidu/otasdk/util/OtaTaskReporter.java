@@ -36,8 +36,8 @@ public final class OtaTaskReporter {
             if (!TextUtils.isEmpty(taskId)) {
                 // Both keys are cleared before posting, so each result is sent at most once, even
                 // if building or posting the message fails.
-                PrefsCache.putString2(str + "_task_id", "");
-                PrefsCache.putBoolean2(str + "_install", false);
+                PrefsCache.putString(str + "_task_id", "");
+                PrefsCache.putBoolean(str + "_install", false);
                 try {
                     JSONObject jsonObj = new JSONObject();
                     jsonObj.put("cmdid", 2003);

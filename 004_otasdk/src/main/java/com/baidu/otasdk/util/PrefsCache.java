@@ -32,7 +32,7 @@ public final class PrefsCache {
         }
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         cache.put(key, value);
         // apply() writes to disk asynchronously. The cache already holds the new value, so reads
         // in this process see it at once.
@@ -48,7 +48,7 @@ public final class PrefsCache {
         return "";
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         cache.put(key, value);
         prefs.edit().putBoolean(key, value).apply();
     }
