@@ -36,7 +36,7 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
     }
 
     @Override
-    public String installPackage(String packageId, String pathName, boolean b) {
+    public String installPackage(String packageId, String pathName, boolean upgrade) {
         IUpgradeListener listener = null;
         try {
             // Blocks until setListener supplies a listener. If interrupted, listener stays null.
@@ -47,11 +47,11 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
         // The listener is registered before the file check, so it is consumed even when the file
         // is missing.
         listenerMap.put(packageId, listener);
-        File mPackageFile = new File(pathName);
-        if (!mPackageFile.exists()) {
+        File packageFile = new File(pathName);
+        if (!packageFile.exists()) {
             return "package file is not exist";
         }
-        String stage = install(packageId, mPackageFile, b);
+        String stage = install(packageId, packageFile, upgrade);
         // An empty stage, which only installSystem returns, means success. App installs return
         // UPGRADE_PENDING instead.
         if (TextUtils.isEmpty(stage)) {
@@ -60,7 +60,7 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
             // A failed package file is deleted unless failDelPackage returns false. A pending
             // install keeps its file because it is still in use.
             if (failDelPackage() && !TextUtils.isEmpty(stage) && !Constants.UPGRADE_PENDING.equals(stage)) {
-                mPackageFile.delete();
+                packageFile.delete();
             }
         }
         return stage;
@@ -80,9 +80,9 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
     }
 
     @Override
-    public void setListener(IUpgradeListener iUpgradeListener) {
+    public void setListener(IUpgradeListener listener) {
         try {
-            listeners.put(iUpgradeListener);
+            listeners.put(listener);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -131,7 +131,7 @@ public class DefaultUpgradeImpl implements IUpgradeInterface {
         return true;
     }
 
-    protected IUpgradeListener getListener(String s) {
-        return listenerMap.get(s);
+    protected IUpgradeListener getListener(String packageId) {
+        return listenerMap.get(packageId);
     }
 }

@@ -7,17 +7,17 @@ import java.lang.reflect.Array;
 public final class DexElementsPatcher {
 
     /**
-     * Puts nLoader's dex elements ahead of originLoader's, so a class in the new module is found
+     * Puts newLoader's dex elements ahead of originLoader's, so a class in the new module is found
      * before a same-named class already on the original path.
      */
-    public static void injectDexElements(ClassLoader originLoader, ClassLoader nLoader)
+    public static void injectDexElements(ClassLoader originLoader, ClassLoader newLoader)
     {
-        Object dexElements = getDexElements(getPathList(originLoader));
-        Object dexElements2 = getDexElements(getPathList(nLoader));
+        Object originElements = getDexElements(getPathList(originLoader));
+        Object newElements = getDexElements(getPathList(newLoader));
 
         // Argument order matters because mergeArrays copies its second argument first. For
         // example, 2 new and 3 old elements give [n0, n1, o0, o1, o2].
-        Object combined = mergeArrays(dexElements, dexElements2);
+        Object combined = mergeArrays(originElements, newElements);
         Object pathList = getPathList(originLoader);
 
         if( pathList == null ) {
@@ -46,17 +46,17 @@ public final class DexElementsPatcher {
      * The result takes the first array's component type and has i + j slots. The second array's
      * entries fill it first, then the first array's.
      */
-    private static Object mergeArrays(Object dexElements, Object dexElements2)
+    private static Object mergeArrays(Object first, Object second)
     {
-        Class<?> localClass = dexElements.getClass().getComponentType();
-        int i = Array.getLength(dexElements);
-        int j = Array.getLength(dexElements2);
-        Object result = Array.newInstance(localClass, i + j);
+        Class<?> componentType = first.getClass().getComponentType();
+        int i = Array.getLength(first);
+        int j = Array.getLength(second);
+        Object result = Array.newInstance(componentType, i + j);
         for (int k = 0; k < j; k++) {
-            Array.set(result, k, Array.get(dexElements2, k));
+            Array.set(result, k, Array.get(second, k));
         }
         for (int k = 0; k < i; k++) {
-            Array.set(result, j + k, Array.get(dexElements, k));
+            Array.set(result, j + k, Array.get(first, k));
         }
         return result;
     }

@@ -17,11 +17,9 @@ public final class DexLoaderUtils {
     {
         File rootDir = context.getDir("dexs", Context.MODE_PRIVATE);
 
-        final String dexPath = modulePath;
-        final String libPath = rootDir.getAbsolutePath();
-        final DexClassLoader dLoader = new DexClassLoader(dexPath,
-                libPath, context.getApplicationInfo().nativeLibraryDir, parent);
-        return dLoader;
+        final String optimizedDir = rootDir.getAbsolutePath();
+        return new DexClassLoader(modulePath,
+                optimizedDir, context.getApplicationInfo().nativeLibraryDir, parent);
     }
 
     /**

@@ -8,7 +8,6 @@ public final class VersionUtils {
 
         Version(String str)
         {
-            super();
             if (TextUtils.isEmpty(str))
                 return;
 
