@@ -10,8 +10,8 @@ import android.os.IBinder;
 
 /**
  * Deletes the package that ApkManagerService binds it with, for the calling user (the user that
- * ApkManagerService puts in the intent), and reports the outcome back to ApkManagerService. Shared by the installer plug-ins: each compiles it with its own
- * ApkManagerService.
+ * ApkManagerService puts in the intent), and reports the outcome back to ApkManagerService.
+ * Shared by the installer plug-ins: each compiles it with its own ApkManagerService.
  */
 public class UninstallUninstalling extends Service {
 

@@ -45,9 +45,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the installer jobs through a bound ApkManagerService, as a client would. The test plays
- * Android's part: it creates the services that ApkManagerService binds and decides the outcome
- * of each install session and delete.
+ * Registers, installs, cancels and uninstalls through a bound ApkManagerService, as a client
+ * would. The test plays Android's part: it creates the services that ApkManagerService binds and
+ * decides the outcome of each install session and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMemoryMappedFileDataSource.class, ShadowPendingSession.class})
