@@ -29,15 +29,15 @@ public final class OtaTaskReporter {
      */
     private static void reportPendingResults()
     {
-        for (String str : PLUGIN_NAMES) {
-            String taskId = PrefsCache.getString(str + "_task_id");
-            boolean result = PrefsCache.getBoolean(str + "_install", false);
+        for (String plugin : PLUGIN_NAMES) {
+            String taskId = PrefsCache.getString(plugin + "_task_id");
+            boolean result = PrefsCache.getBoolean(plugin + "_install", false);
 
             if (!TextUtils.isEmpty(taskId)) {
                 // Both keys are cleared before posting, so each result is sent at most once, even
                 // if building or posting the message fails.
-                PrefsCache.putString(str + "_task_id", "");
-                PrefsCache.putBoolean(str + "_install", false);
+                PrefsCache.putString(plugin + "_task_id", "");
+                PrefsCache.putBoolean(plugin + "_install", false);
                 try {
                     JSONObject jsonObj = new JSONObject();
                     jsonObj.put("cmdid", 2003);
