@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMemoryMappedFileDataSource.class, ShadowPendingSession.class})
 public class ApkManagerServiceTest {
-    private static final String SAMPLES = "../003_baidu/target/";
+    private static final String SAMPLES = "../installerplugin4/target/";
     private final BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
     private Application app;
     private Messenger client;
