@@ -7,6 +7,7 @@ import android.util.Log;
 import com.baidu.commonlib.interfaces.IOtaSdkHelper;
 import com.baidu.otasdk.util.DexElementsPatcher;
 import com.baidu.otasdk.util.DexLoaderUtils;
+import com.baidu.otasdk.util.OtaTaskReporter;
 import com.baidu.otasdk.util.PrefsCache;
 
 import java.io.File;
@@ -16,15 +17,13 @@ import java.io.File;
  * directory ahead of the app's own classes.
  */
 public final class OtaSdkLoader {
-    private static final String[] PLUGIN_NAMES = {"otaplugin", "installerplugin"};
-
     /**
      * Runs in every process. Only the main process records, for a plug-in with a pending task,
      * whether it loaded; OtaTaskReporter reports that there.
      */
     public static void start(Context context, boolean mainProcess) {
         PrefsCache.init(context);
-        for (String plugin : PLUGIN_NAMES) {
+        for (String plugin : OtaTaskReporter.PLUGIN_NAMES) {
             boolean loaded = loadPlugin(context, plugin);
             if (mainProcess && !TextUtils.isEmpty(PrefsCache.getString(plugin + "_task_id"))) {
                 PrefsCache.putBoolean(plugin + "_install", loaded);

@@ -8,7 +8,7 @@ import com.baidu.eventbus.lib.EventBus;
 import org.json.JSONObject;
 
 public final class OtaTaskReporter {
-    private final static String[] PLUGIN_NAMES = {"otaplugin", "installerplugin"};
+    public final static String[] PLUGIN_NAMES = {"otaplugin", "installerplugin"};
 
     /**
      * Runs on a new thread so that reading preferences and posting do not block the caller.
