@@ -40,7 +40,7 @@ public class ApkManagerService extends Service {
 	private Messenger messenger = null;
 	private Messenger clientMessenger = null;
 	private SparseArray<InstallInfo> installTasks = new SparseArray<InstallInfo>();
-	private DeleteInfo currentDelete = null;
+	private SparseArray<DeleteInfo> deleteTasks = new SparseArray<DeleteInfo>();
 
 	static ApkManagerService instance;
 
@@ -163,10 +163,11 @@ public class ApkManagerService extends Service {
 
 	private void handleDeleteFailure(Message msg) {
 		int id = msg.arg1;
-		if (currentDelete != null && currentDelete.apkInfoId == id) {
+		DeleteInfo info = deleteTasks.get(id);
+		if (info != null) {
 			notifyFailure(false, id, msg.arg2, (String) msg.obj);
-			currentDelete.unbindDeleteService();
-			currentDelete = null;
+			info.unbindDeleteService();
+			deleteTasks.remove(id);
 		} else {
 			stopUninstallService();
 		}
@@ -206,10 +207,11 @@ public class ApkManagerService extends Service {
 		Log.d(TAG, "delete success!!!!!!!");
 
 		int id = msg.arg1;
-		if (currentDelete != null && currentDelete.apkInfoId == id) {
+		DeleteInfo info = deleteTasks.get(id);
+		if (info != null) {
 			notifySuccess(false, id);
-			currentDelete.unbindDeleteService();
-			currentDelete = null;
+			info.unbindDeleteService();
+			deleteTasks.remove(id);
 		} else {
 			Log.d(TAG, id + "  != !!!!");
 			stopUninstallService();
@@ -319,8 +321,8 @@ public class ApkManagerService extends Service {
 				return;
 			}
 		}
-		currentDelete = deleteInfo;
-		currentDelete.startDelete();
+		deleteTasks.put(id, deleteInfo);
+		deleteInfo.startDelete();
 
 	}
 
@@ -517,8 +519,11 @@ public class ApkManagerService extends Service {
 	private void notifySuccess(boolean isInstall, int id) {
 		int what = isInstall ? 2 : 8;
 		Message msg = Message.obtain(null, what, id, -1);
+		Messenger client = clientMessenger;
 		try {
-			clientMessenger.send(msg);
+			if (client != null) {
+				client.send(msg);
+			}
 		} catch (RemoteException e) {
 			ErrorHandle.handle(e);
 		}
@@ -526,8 +531,11 @@ public class ApkManagerService extends Service {
 
 	private void notifyCancelled(int id) {
 		Message msg = Message.obtain(null, 4, id, -1);
+		Messenger client = clientMessenger;
 		try {
-			clientMessenger.send(msg);
+			if (client != null) {
+				client.send(msg);
+			}
 		} catch (RemoteException e) {
 			ErrorHandle.handle(e);
 		}
@@ -540,8 +548,11 @@ public class ApkManagerService extends Service {
 		Bundle data = new Bundle();
 		data.putString("failure_message", errorDetail);
 		msg.setData(data);
+		Messenger client = clientMessenger;
 		try {
-			clientMessenger.send(msg);
+			if (client != null) {
+				client.send(msg);
+			}
 		} catch (RemoteException e) {
 			ErrorHandle.handle(e);
 		}
@@ -549,8 +560,11 @@ public class ApkManagerService extends Service {
 
 	private void notifyProgress(int id, int progress) {
 		Message msg = Message.obtain(null, 5, id, progress);
+		Messenger client = clientMessenger;
 		try {
-			clientMessenger.send(msg);
+			if (client != null) {
+				client.send(msg);
+			}
 		} catch (RemoteException e) {
 			ErrorHandle.handle(e);
 		}

@@ -2,6 +2,7 @@ package com.baidu.apkmanager;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +104,9 @@ public class ApkManagerServiceTest {
         send(0, 1, SAMPLES + "sample-one.apk");
         send(0, 2, SAMPLES + "sample-two.apk");
         for (int id = 1; id <= 2; id++) {
-            connect(InstallingService.class);
+            // another app may write external storage: the apk that is installed is not kept there
+            String apk = connect(InstallingService.class).getData().getPath();
+            assertFalse(apk, apk.startsWith(Environment.getExternalStorageDirectory().getPath()));
             int sessionId = awaitCommittedSession();
             installer().setSessionProgress(sessionId, 0.5f);
             assertEquals(50, assertReply(5, id).arg2);
@@ -130,20 +135,46 @@ public class ApkManagerServiceTest {
     }
 
     @Test
-    public void uninstallsAnInstalledPackageAndRejectsAnUnknownOne() throws Exception {
-        ShadowServiceManager.addBinderService("package", IPackageManager.class, ActivityThread.getPackageManager());
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.sample.one";
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = installed.packageName;
-        shadowOf(app.getPackageManager()).installPackage(installed);
-
+    public void uninstallsInstalledPackagesAndRejectsAnUnknownOne() throws Exception {
+        String one = installPackage("com.example.sample.one");
+        String two = installPackage("com.example.sample.two");
         send(7, 5, "com.example.unknown");
         assertEquals(6, assertReply(9, 5).arg2);
-        send(7, 6, installed.packageName);
+        // the second delete starts before the first has finished: each is answered
+        send(7, 6, one);
+        connect(UninstallUninstalling.class);
+        send(7, 7, two);
         connect(UninstallUninstalling.class);
         shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
-        assertReply(8, 6);
+        Set<String> answered = new TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            Message reply = replies.poll(10, TimeUnit.SECONDS);
+            answered.add(reply == null ? "none" : reply.what + "/" + reply.arg1);
+        }
+        assertEquals("[8/6, 8/7]", answered.toString());
+    }
+
+    @Test
+    public void answersANewClientAfterTheLastOneUnboundDuringADelete() throws Exception {
+        send(7, 6, installPackage("com.example.sample.one"));
+        connect(UninstallUninstalling.class);
+        managerService.onUnbind(new Intent());
+        shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
+        Message register = Message.obtain(null, 10);
+        register.replyTo = client;
+        service.send(register);
+        send(1, 43, null);
+        assertReply(4, 43);
+    }
+
+    private String installPackage(String packageName) {
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, ActivityThread.getPackageManager());
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        return packageName;
     }
 
     private void send(int what, int id, String packageUri) throws Exception {
@@ -153,7 +184,7 @@ public class ApkManagerServiceTest {
     }
 
     /** Creates the service that ApkManagerService bound, as Android would, and connects it. */
-    private void connect(Class<? extends Service> type) throws Exception {
+    private Intent connect(Class<? extends Service> type) throws Exception {
         Intent intent = null;
         for (long end = deadline(); intent == null && System.nanoTime() < end; Thread.sleep(10)) {
             intent = shadowOf(app).getNextStartedService();
@@ -163,6 +194,7 @@ public class ApkManagerServiceTest {
         if (binder instanceof ServiceCallback) {
             installer = (ServiceCallback) binder;
         }
+        return intent;
     }
 
     private int awaitCommittedSession() throws Exception {

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -226,7 +225,7 @@ public class ApkManagerService extends Service {
      */
     private SparseArray<InstallInfo> installTasks = new SparseArray<InstallInfo>();
 
-    private DeleteInfo currentDelete = null;
+    private SparseArray<DeleteInfo> deleteTasks = new SparseArray<DeleteInfo>();
 
     /**
      * Service返回的Messenger
@@ -343,10 +342,11 @@ public class ApkManagerService extends Service {
 
     private void handleDeleteFailure(Message msg) {
         int id = msg.arg1;
-        if (currentDelete != null && currentDelete.apkInfoId == id) {
+        DeleteInfo info = deleteTasks.get(id);
+        if (info != null) {
             notifyFailure(false, id, msg.arg2, (String) msg.obj);
-            currentDelete.unbindDeleteService();
-            currentDelete = null;
+            info.unbindDeleteService();
+            deleteTasks.remove(id);
         } else {
             stopUninstallService();
         }
@@ -384,10 +384,11 @@ public class ApkManagerService extends Service {
     private void handleDeleteSuccess(Message msg) {
         Log.d(TAG, "delete success!!!!!!!");
         int id = msg.arg1;
-        if (currentDelete != null && currentDelete.apkInfoId == id) {
+        DeleteInfo info = deleteTasks.get(id);
+        if (info != null) {
             notifySuccess(false, id);
-            currentDelete.unbindDeleteService();
-            currentDelete = null;
+            info.unbindDeleteService();
+            deleteTasks.remove(id);
         } else {
             Log.d(TAG, id + "  != !!!!");
             stopUninstallService();
@@ -496,8 +497,8 @@ public class ApkManagerService extends Service {
                 return;
             }
         }
-        currentDelete = deleteInfo;
-        currentDelete.startDelete();
+        deleteTasks.put(id, deleteInfo);
+        deleteInfo.startDelete();
     }
 
     private void handleInstallRequest(Message msg) {
@@ -562,8 +563,11 @@ public class ApkManagerService extends Service {
             File file = new File(name);
             file.deleteOnExit(); 
         }
+        Messenger client = clientMessenger;
         try {
-            clientMessenger.send(message);
+            if (client != null) {
+                client.send(message);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -579,8 +583,11 @@ public class ApkManagerService extends Service {
             File file = new File(name);
             file.deleteOnExit();
         }
+        Messenger client = clientMessenger;
         try {
-            clientMessenger.send(message);
+            if (client != null) {
+                client.send(message);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -600,8 +607,11 @@ public class ApkManagerService extends Service {
             File file = new File(name);
             file.deleteOnExit();
         }
+        Messenger client = clientMessenger;
         try {
-            clientMessenger.send(message);
+            if (client != null) {
+                client.send(message);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -609,8 +619,11 @@ public class ApkManagerService extends Service {
 
     void requestProgress(int apkInfoId, int progress) {
         Message message = Message.obtain(null, 5, apkInfoId, progress);
+        Messenger client = clientMessenger;
         try {
-            clientMessenger.send(message);
+            if (client != null) {
+                client.send(message);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -639,10 +652,8 @@ public class ApkManagerService extends Service {
 
     static ApkManagerService instance;
 
-    private static String getStorageDir() {
-        String state = Environment.getExternalStorageState();
-        return state.equals(Environment.MEDIA_MOUNTED) ? Environment.getExternalStorageDirectory().getAbsolutePath() : null;
-
+    private String getStorageDir() {
+        return getCacheDir().getAbsolutePath();
     }
     /**
      * 声明周期，服务创建时调用 <br/>
