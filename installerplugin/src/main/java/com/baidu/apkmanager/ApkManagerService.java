@@ -612,7 +612,16 @@ public class ApkManagerService extends Service {
 
 	public boolean onUnbind(Intent intent) {
 		stopInstallService();
-		installTasks.clear();
+		handler.post(new Runnable() {
+			public void run() {
+				for (int i = 0; i < installTasks.size(); i++) {
+					if (installTasks.valueAt(i).installState == InstallInfo.STATE_INSTALLING) {
+						installTasks.valueAt(i).unbindInstallService();
+					}
+				}
+				installTasks.clear();
+			}
+		});
 		clientMessenger = null;
 		Log.d(TAG, "ApkManagerService is unbind");
 		return super.onUnbind(intent);

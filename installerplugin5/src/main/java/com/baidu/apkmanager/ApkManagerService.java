@@ -305,6 +305,7 @@ public class ApkManagerService extends Service {
                 Log.w(TAG, "apk is installing and could not cancel before android 5.0");
             } else {
                 installTasks.remove(id);
+                new File(info.apkUri.getPath()).delete();
                 postRemove(id);
             }
         }
@@ -561,7 +562,7 @@ public class ApkManagerService extends Service {
                 apkInfoId, -1);
         if(name != null) {
             File file = new File(name);
-            file.deleteOnExit(); 
+            file.delete();
         }
         Messenger client = clientMessenger;
         try {
@@ -581,7 +582,7 @@ public class ApkManagerService extends Service {
         Message message = Message.obtain(null, 4, id, -1);
         if(name != null) {
             File file = new File(name);
-            file.deleteOnExit();
+            file.delete();
         }
         Messenger client = clientMessenger;
         try {
@@ -605,7 +606,7 @@ public class ApkManagerService extends Service {
         message.setData(data);
         if(name != null) {
             File file = new File(name);
-            file.deleteOnExit();
+            file.delete();
         }
         Messenger client = clientMessenger;
         try {
@@ -674,7 +675,17 @@ public class ApkManagerService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         stopInstallService();
-        installTasks.clear();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < installTasks.size(); i++) {
+                    if (installTasks.valueAt(i).installState == 1) {
+                        installTasks.valueAt(i).unbindInstallService();
+                    }
+                }
+                installTasks.clear();
+            }
+        });
         clientMessenger = null;
         Log.d(TAG, "ApkManagerService is unbind");
         return super.onUnbind(intent);
