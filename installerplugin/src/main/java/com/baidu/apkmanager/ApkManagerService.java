@@ -519,26 +519,12 @@ public class ApkManagerService extends Service {
 	private void notifySuccess(boolean isInstall, int id) {
 		int what = isInstall ? 2 : 8;
 		Message msg = Message.obtain(null, what, id, -1);
-		Messenger client = clientMessenger;
-		try {
-			if (client != null) {
-				client.send(msg);
-			}
-		} catch (RemoteException e) {
-			ErrorHandle.handle(e);
-		}
+		sendToClient(msg);
 	}
 
 	private void notifyCancelled(int id) {
 		Message msg = Message.obtain(null, 4, id, -1);
-		Messenger client = clientMessenger;
-		try {
-			if (client != null) {
-				client.send(msg);
-			}
-		} catch (RemoteException e) {
-			ErrorHandle.handle(e);
-		}
+		sendToClient(msg);
 	}
 
 	private void notifyFailure(boolean isInstall, int id, int errorcode,
@@ -548,18 +534,16 @@ public class ApkManagerService extends Service {
 		Bundle data = new Bundle();
 		data.putString("failure_message", errorDetail);
 		msg.setData(data);
-		Messenger client = clientMessenger;
-		try {
-			if (client != null) {
-				client.send(msg);
-			}
-		} catch (RemoteException e) {
-			ErrorHandle.handle(e);
-		}
+		sendToClient(msg);
 	}
 
 	private void notifyProgress(int id, int progress) {
 		Message msg = Message.obtain(null, 5, id, progress);
+		sendToClient(msg);
+	}
+
+	/** Sends to the registered client, if one is registered: onUnbind clears it on another thread. */
+	private void sendToClient(Message msg) {
 		Messenger client = clientMessenger;
 		try {
 			if (client != null) {

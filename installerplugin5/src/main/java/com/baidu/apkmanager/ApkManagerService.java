@@ -564,14 +564,7 @@ public class ApkManagerService extends Service {
             File file = new File(name);
             file.delete();
         }
-        Messenger client = clientMessenger;
-        try {
-            if (client != null) {
-                client.send(message);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        sendToClient(message);
     }
 
     private void notifyCancelled(int apkInfoId) {
@@ -584,14 +577,7 @@ public class ApkManagerService extends Service {
             File file = new File(name);
             file.delete();
         }
-        Messenger client = clientMessenger;
-        try {
-            if (client != null) {
-                client.send(message);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        sendToClient(message);
     }
 
     private void notifyFailure(boolean isInstall, int apkInfoId, int reason, String msgDetail) {
@@ -608,18 +594,16 @@ public class ApkManagerService extends Service {
             File file = new File(name);
             file.delete();
         }
-        Messenger client = clientMessenger;
-        try {
-            if (client != null) {
-                client.send(message);
-            }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        sendToClient(message);
     }
 
     void requestProgress(int apkInfoId, int progress) {
         Message message = Message.obtain(null, 5, apkInfoId, progress);
+        sendToClient(message);
+    }
+
+    /** Sends to the registered client, if one is registered: onUnbind clears it on another thread. */
+    private void sendToClient(Message message) {
         Messenger client = clientMessenger;
         try {
             if (client != null) {
