@@ -462,16 +462,16 @@ public class ApkManagerService extends Service {
         }
         int id = msg.arg1;
         Log.d(TAG, "id: " + id);
-        String packageuri = msg.getData().getString("packageuri");
-        Uri uri = Uri.fromParts("package", packageuri, null);
-        String appPkgStr = uri.getEncodedSchemeSpecificPart();
+        String packageName = msg.getData().getString("packageuri");
+        Uri packageUri = Uri.fromParts("package", packageName, null);
+        String appPackageName = packageUri.getEncodedSchemeSpecificPart();
         IPackageManager pmService = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
-        DeleteInfo deleteInfo = new DeleteInfo(id, uri, getApplicationContext());
+        DeleteInfo deleteInfo = new DeleteInfo(id, packageUri, getApplicationContext());
         PackageDetails pd = deleteInfo.details;
         pd.allUsers = false;
         pd.user = Process.myUserHandle();
         try {
-            pd.applicationInfo = pmService.getApplicationInfo(appPkgStr, PackageManager.GET_UNINSTALLED_PACKAGES,
+            pd.applicationInfo = pmService.getApplicationInfo(appPackageName, PackageManager.GET_UNINSTALLED_PACKAGES,
                     pd.user.getIdentifier());
             if (pd.applicationInfo == null) {
                 notifyFailure(false, deleteInfo.apkInfoId, 6,
@@ -485,10 +485,10 @@ public class ApkManagerService extends Service {
                     "Unable to get packageName. Package manager is dead?");
             return;
         }
-        String activityName = uri.getFragment();
+        String activityName = packageUri.getFragment();
         if (activityName != null) {
             try {
-                pd.activityInfo = pmService.getActivityInfo(new ComponentName(appPkgStr, activityName), 0,
+                pd.activityInfo = pmService.getActivityInfo(new ComponentName(appPackageName, activityName), 0,
                         pd.user.getIdentifier());
             } catch (RemoteException e) {
                 //version is ok but service is dead
